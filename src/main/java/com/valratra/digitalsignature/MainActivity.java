@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private Handler handler;
     private Runnable runnable;
-    public static final String baseUrl = "https://digital-signs.example/";
+    public static final String baseUrl = System.getProperty("digitalsignature.baseUrl", "https://digital-signs.example/");
 
     @Override
 
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public class startupOnBootUpReceiver extends BroadcastReceiver {
+    public static class startupOnBootUpReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
@@ -565,12 +565,12 @@ public class MainActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The reference is dropped because the files it played were just deleted.
-                mediaPlayer = null;
                 try {
                     storedVideoList.clear();
                     videoCounter = 0;
                     pauseVideo();
+                    // The reference is dropped because the files it played were just deleted.
+                    mediaPlayer = null;
                     loadData();
                 } catch (Exception e) {
                     Log.e("Error", "video list error: " + e.getMessage());

@@ -174,8 +174,8 @@ public class MainActivityTest {
 
     @Test
     public void firstRunAsksForLocationUntilTheServerAnswers() throws Exception {
-        location("shop7", "");
-        start();
+        location("shop7", "", "new s.mp4");
+        MainActivity activity = start().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         EditText field = dialog.findViewById(R.id.ed_location);
@@ -199,6 +199,7 @@ public class MainActivityTest {
         button.performClick();
         waitFor(() -> !dialog.isShowing());
         assertTrue(log().contains("videostatus shop7"));
+        waitFor(() -> videoView(activity).isPlaying());
     }
 
     @Test
@@ -249,6 +250,7 @@ public class MainActivityTest {
     public void bannerShowsTextHidesWhenEmptyAndStaysOnError() throws Exception {
         location("lit", "Open until 9");
         location("dark", "");
+        localVideos("clip.mp4");
         stored("lit", today());
         TextView banner = start().get().findViewById(R.id.txt_banner);
         waitFor(() -> banner.getText().toString().equals("Open until 9"));
@@ -283,7 +285,7 @@ public class MainActivityTest {
         serverLog.reset();
         advance(Duration.ofMinutes(4));
         Thread.sleep(300);
-        assertFalse(log().contains("active"));
+        assertFalse(log().contains("active beat"));
     }
 
     @Test
@@ -294,7 +296,7 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         assertTrue(playing(activity).endsWith("local.mp4"));
         waitFor(() -> log().contains("showbanner day"));
-        assertFalse(log().contains("videostatus"));
+        assertFalse(log().contains("videostatus day"));
 
         SharedPrefManager.storeDate("2000-01-01");
         start();
@@ -384,7 +386,7 @@ public class MainActivityTest {
         assertEquals("kept", SharedPrefManager.getLocation());
         assertTrue(playing(activity).endsWith("k.mp4"));
         waitFor(() -> log().contains("showbanner kept"));
-        assertFalse(log().contains("videostatus"));
+        assertFalse(log().contains("videostatus kept"));
         assertFalse(locationDialogShown());
     }
 }

@@ -68,13 +68,14 @@ public class MainActivity extends AppCompatActivity {
     private VideoView videoView;
     private JSONArray jsonArray;
     private int videoCounter = 0;
-    List<VideoModel> storedVideoList;
+    List<VideoModel> storedVideoList = new ArrayList<>();
     private MediaPlayer mediaPlayer = null;
     private Dialog alertDialog;
     private AppCompatButton btnContinue;
     private ProgressBar progressBar;
     private Handler handler;
     private Runnable runnable;
+    private RequestQueue requestQueue;
     public static final String baseUrl = System.getProperty("digitalsignature.baseUrl", "https://digital-signs.example/");
 
     @Override
@@ -128,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
     private void initViews() {
         SharedPrefManager.init(this);
         handler = new Handler();
+        requestQueue = Volley.newRequestQueue(this);
         bannerTxt = findViewById(R.id.txt_banner);
         videoView = findViewById(R.id.video_view);
 
@@ -149,13 +151,13 @@ public class MainActivity extends AppCompatActivity {
     private void downloadVideos() {
         GregorianCalendar.getInstance();
         Handler handler = new Handler(Looper.getMainLooper());
-        // One minute after each start, if online, this wipes the local folder and then reloads
-        // from the server. So every launch, including each four-hour restart, downloads the
-        // playlist again.
+        // One minute after each start, if online and a location is stored, this wipes the local
+        // folder and then reloads from the server. So every launch, including each four-hour
+        // restart, downloads the playlist again.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isNetworkAvailable()) {
+                if (isNetworkAvailable() && !SharedPrefManager.getLocation().isEmpty()) {
                     bannerTxtClick(videoView);
                 }
             }
@@ -170,7 +172,10 @@ public class MainActivity extends AppCompatActivity {
         storedVideoList = getVideoList();
         // With no local videos, loadData asks for a location or downloads the list.
         if (storedVideoList.size() > 0 && !storedVideoList.isEmpty()) {
-
+            // A completion after a reload can leave the index past the end of the new list.
+            if (videoCounter >= storedVideoList.size()) {
+                videoCounter = 0;
+            }
             videoView.setVideoURI(storedVideoList.get(videoCounter).getVideoUri());
             videoView.start();
 
@@ -290,8 +295,6 @@ public class MainActivity extends AppCompatActivity {
         // The stored location becomes a path segment of the URL, e.g. "shop1" gives baseUrl +
         // "shop1/videostatus.php?".
         String url = baseUrl + location + "/videostatus.php?";
-        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
-
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, (Response.Listener<String>) response -> {
             // alertDialog is set only when the location dialog was built, and the progress bar and
             // button exist only then.
@@ -338,7 +341,8 @@ public class MainActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The total includes every entry, whether new, delete or unchanged.
             totalVideos = jsonArray.length();
-            progressDialog.setMax(totalVideos);
+            // The bar shows the percent of the current file.
+            progressDialog.setMax(100);
             progressDialog.show();
             downloadedVideos = 0;
         }
@@ -425,7 +429,10 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("TAG", "onPostExec error: " + e);
             }
             setBannerTxt();
-            playVideos();
+            // With no video in the folder, playVideos would ask for the playlist again, without end.
+            if (!getVideoList().isEmpty()) {
+                playVideos();
+            }
         }
     }
 
@@ -458,8 +465,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("TAG", "onErrorResponse: " + e.getMessage());
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
 
@@ -580,14 +586,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", "onErrorResponse: " + error.getMessage());
+                // The files are already deleted, so the playlist is loaded again all the same.
+                loadData();
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     //calling active API in background
     private void backgroundActiveApi() {
+        // Only one heartbeat runs: the one that an earlier call started is removed.
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -608,8 +617,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("TAG", "onErrorResponse: " + error.getMessage());
                         }
                     });
-                    RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
-                    queue.add(stringRequest);
+                    requestQueue.add(stringRequest);
                 }
                 handler.postDelayed(this, 120000);
             }

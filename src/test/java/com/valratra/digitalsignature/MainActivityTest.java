@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.NetworkDispatcher;
 import com.valratra.digitalsignature.model.VideoModel;
 
 import stubs.ContentServer;
@@ -204,6 +205,13 @@ public class MainActivityTest {
 
     @Test
     public void playlistSyncDownloadsNewDeletesOldAndSkipsTitlesOutsideTheFolder() throws Exception {
+        location("empty", "");
+        stored("empty", "2000-01-01");
+        TextView empty = start().get().findViewById(R.id.txt_banner);
+        waitFor(() -> empty.getVisibility() == View.GONE);
+        Thread.sleep(200);
+        assertEquals(1, log().lines().filter("videostatus empty"::equals).count()); // an empty folder after a sync asks no more
+
         location("sync", "Sale today", "new a.mp4", "new ../escape.mp4", "delete old.mp4", "same kept.mp4");
         localVideos("old.mp4", "kept.mp4");
         stored("sync", "2000-01-01");
@@ -274,12 +282,14 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         TextView banner = controller.get().findViewById(R.id.txt_banner);
         waitFor(() -> banner.getText().toString().equals("first"));
+        long volleyThreads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 
         Files.writeString(content.resolve("beat/banner.txt"), "second");
         offline(); // keeps the one-minute reload out of this test
         advance(Duration.ofMinutes(2));
         waitFor(() -> banner.getText().toString().equals("second"));
         assertTrue(log().contains("active beat"));
+        assertEquals(volleyThreads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 
         controller.pause().stop();
         serverLog.reset();
@@ -300,7 +310,8 @@ public class MainActivityTest {
 
         SharedPrefManager.storeDate("2000-01-01");
         start();
-        waitFor(() -> log().contains("videostatus day"));
+        waitFor(() -> today().equals(SharedPrefManager.getStoreDate()));
+        assertTrue(log().contains("videostatus day"));
         assertFalse(locationDialogShown());
     }
 
@@ -326,8 +337,25 @@ public class MainActivityTest {
         assertFalse(new File(folder(), "stale.mp4").exists());
         waitFor(() -> log().contains("cleartext reload"));
         waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.PAUSED);
+        shadowOf(videoView(activity)).getOnCompletionListener().onCompletion(player); // the old video ends
         waitFor(() -> playing(activity).endsWith("fresh.mp4"));
         assertTrue(log().contains("videostatus reload"));
+    }
+
+    @Test
+    public void reloadAlsoRunsWhenNoSyncHasPlayedYetOrTheClearFails() throws Exception {
+        stored("late", "2000-01-01"); // the first sync fails: the server lists the location later
+        MainActivity activity = start().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        location("late", "", "new late.mp4");
+        advance(Duration.ofMinutes(1));
+        waitFor(() -> playing(activity) != null && playing(activity).endsWith("late.mp4"));
+
+        localVideos("gone.mp4");
+        stored("gone", today()); // a location the server has dropped: cleartext.php fails
+        start();
+        advance(Duration.ofMinutes(1));
+        waitFor(() -> ShadowToast.shownToastCount() == 2); // the playlist is asked again
     }
 
     @Test

@@ -53,9 +53,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -91,10 +89,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         initViews();
-
-        Date currentDate = new Date();
-        Calendar cal = GregorianCalendar.getInstance();
-
 
         downloadVideos();
 
@@ -149,7 +143,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void downloadVideos() {
-        GregorianCalendar.getInstance();
         Handler handler = new Handler(Looper.getMainLooper());
         // One minute after each start, if online and a location is stored, this wipes the local
         // folder and then reloads from the server. So every launch, including each four-hour

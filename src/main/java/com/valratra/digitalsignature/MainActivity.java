@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The navigation bar is hidden, so the menu key is the way to reach system settings.
-        if ((keyCode == KeyEvent.KEYCODE_MENU)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             startActivity(intent);
             return true;
@@ -114,9 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String getCurrentDate() {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = new Date();
-        String dateOnly = dateFormat.format(date);
-        return dateOnly;
+        return dateFormat.format(new Date());
     }
 
     // calling Api
@@ -288,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         // The stored location becomes a path segment of the URL, e.g. "shop1" gives baseUrl +
         // "shop1/videostatus.php?".
         String url = baseUrl + location + "/videostatus.php?";
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, (Response.Listener<String>) response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             // alertDialog is set only when the location dialog was built, and the progress bar and
             // button exist only then.
             if (alertDialog != null) {
